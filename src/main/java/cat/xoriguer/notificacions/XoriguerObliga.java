@@ -50,7 +50,7 @@ public final class XoriguerObliga {
                 // Sense servei, l'app continua.
                 Log.w("XoriguerObliga", "No s'ha pogut comprovar la versió", e);
             }
-        }).start();
+        }, "XoriguerObliga").start();
     }
 
     private static void obliga(Activity activitat) {
