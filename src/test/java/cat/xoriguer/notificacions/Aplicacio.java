@@ -2,6 +2,7 @@ package cat.xoriguer.notificacions;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -13,6 +14,7 @@ import com.getcapacitor.MessageHandler;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Starts MainActivity as Android does and calls the plugin "Notificacions" as the page does. */
@@ -41,9 +43,20 @@ final class Aplicacio {
         ((MessageHandler) shadowOf(webView()).getJavascriptInterface("androidBridge")).postMessage(
                 "{\"type\":\"message\",\"callbackId\":\"" + id + "\",\"pluginId\":\"Notificacions\","
                         + "\"methodName\":\"" + metode + "\",\"options\":" + opcions + "}");
+        return resposta();
+    }
+
+    /** Answers the activity that the last call started for a result, and returns the call's answer. */
+    JSONObject torna(int resultat, Intent dades) throws Exception {
+        ShadowActivity activitat = shadowOf(this.activitat);
+        activitat.receiveResult(activitat.getNextStartedActivityForResult().intent, resultat, dades);
+        return resposta();
+    }
+
+    private JSONObject resposta() throws Exception {
         espera();
         String js = shadowOf(webView()).getLastEvaluatedJavascript();
-        if (js == null || !js.contains("\"callbackId\":\"" + id + "\"")) return null;
+        if (js == null || !js.contains("\"callbackId\":\"c" + crides + "\"")) return null;
         return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
     }
 
