@@ -29,7 +29,6 @@ public final class XoriguerObliga {
     public static void comprova(Activity activitat, String app) {
         String servidor = CapConfig.loadDefault(activitat)
                 .getPluginConfiguration("XoriguerActualitza").getString("servidor");
-        if (servidor == null) return;
         new Thread(() -> {
             try {
                 URL url = new URL(servidor + "/versio?app=" + URLEncoder.encode(app, "UTF-8"));
@@ -47,7 +46,7 @@ public final class XoriguerObliga {
                         .getPackageInfo(activitat.getPackageName(), 0));
                 if (instal < minima) activitat.runOnUiThread(() -> obliga(activitat));
             } catch (Exception e) {
-                // Sense servei, l'app continua.
+                // Sense servei (o sense adreça), l'app continua.
                 Log.w("XoriguerObliga", "No s'ha pogut comprovar la versió", e);
             }
         }, "XoriguerObliga").start();
