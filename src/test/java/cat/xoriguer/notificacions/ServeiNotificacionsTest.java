@@ -128,7 +128,7 @@ public class ServeiNotificacionsTest {
     public void reglesQueTreuenLaNotificacio() throws Exception {
         desa("[{\"accio\":\"secret\",\"apps\":[\"com.secret\"]},{\"accio\":\"ignora\",\"paraules\":[\"publicitat\"]},"
                 + "{\"accio\":\"posposa\",\"paraules\":[\"despres\"],\"franges\":\"00:00 12:00\"}]", "{}");
-        StatusBarNotification s = publica("com.secret", "Codi", "1234");
+        publica("com.secret", "Codi", "1234");
         int id = darrera().getInt("id");
         assertEquals("amagada", darrera().getString("accio"));
         assertEquals("Nova notificació de com.secret",
@@ -137,7 +137,7 @@ public class ServeiNotificacionsTest {
         assertEquals("ignorada", darrera().getString("accio"));
         assertEquals(0, servei.getActiveNotifications().length);
 
-        s = publica("com.correu", "Respon-me DESPRÉS", "");
+        StatusBarNotification s = publica("com.correu", "Respon-me DESPRÉS", "");
         assertTrue(darrera().getString("accio").startsWith("posposada fins "));
         assertTrue(Magatzem.objecte(ctx, "posposades").getLong(s.getKey()) > System.currentTimeMillis());
     }
@@ -203,12 +203,11 @@ public class ServeiNotificacionsTest {
     public void obertaIDescartada() throws Exception {
         desa("[{\"accio\":\"recorda\",\"minuts\":5}]", "{}");
         StatusBarNotification s = publica("com.a", "Hola", "Món");
-        int id = darrera().getInt("id");
         servei.onNotificationRemoved(s, null, NotificationListenerService.REASON_CLICK);
         assertTrue(darrera().getBoolean("vista"));
 
         s = publica("com.b", "Adéu", "Fins demà");
-        id = darrera().getInt("id");
+        int id = darrera().getInt("id");
         assertEquals(1, Temporitzadors.pendents(ctx));
         servei.onNotificationRemoved(s, null, NotificationListenerService.REASON_CANCEL);
         assertEquals(0, Temporitzadors.pendents(ctx));
