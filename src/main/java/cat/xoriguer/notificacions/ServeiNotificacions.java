@@ -60,8 +60,8 @@ public class ServeiNotificacions extends NotificationListenerService {
     private static int seguent = (int) ((System.currentTimeMillis() / 1000) % 100000) * 2 + 10000;
     // Els ids avancen de dos en dos a partir d'un valor que depèn de l'hora d'arrencada
 
-    /** Últim títol i text vistos per a cada clau. Si es publica la mateixa notificació una altra vegada amb el mateix
-     *  títol i el mateix text, no s'hi tornen a aplicar les regles. */
+    /** Últim títol i text vistos per a cada clau, fins que la notificació es retira. Si es publica la mateixa
+     *  notificació una altra vegada amb el mateix títol i el mateix text, no s'hi tornen a aplicar les regles. */
     private final Map<String, String> darreraFirma = new HashMap<>();
 
     /** Quan es va sonar darrerament per a cada grup de refredament. */
@@ -203,12 +203,13 @@ public class ServeiNotificacions extends NotificationListenerService {
             JSONObject ajustos = Magatzem.ajustos(this);
             boolean control = ajustos.optBoolean("control", false);
 
-            // Una notificació republicada amb el mateix títol i text, o una actualització d'una ja vista
-            // amb «només alertar un cop», és un replantejament: no s'hi tornen a aplicar les regles.
+            // Una notificació republicada amb el mateix títol i text, o una actualització d'una ja vista amb
+            // «només alertar un cop», sense haver-se retirat, és un replantejament: no s'hi tornen a aplicar les regles.
             String cos2 = titol + "\u0001" + cos;
-            boolean mateixa = cos2.equals(darreraFirma.put(clau, cos2));
+            String anterior = darreraFirma.put(clau, cos2);
+            boolean mateixa = cos2.equals(anterior);
             boolean actualitzada = (n.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0
-                    && idPerClau.containsKey(clau);
+                    && anterior != null && idPerClau.containsKey(clau);
             boolean replantejament = mateixa || actualitzada;
 
             // Una notificació posposada que torna a la seva hora no es torna a posposar.
@@ -436,6 +437,13 @@ public class ServeiNotificacions extends NotificationListenerService {
     private void executa(String idTasca, JSONObject dades) {
         StatusBarNotification sn = activa(dades.optString("clau"));
         if (sn == null) {
+            long fins = posposadaFins(dades.optString("clau"));
+            if (fins > System.currentTimeMillis()) {
+                // Posposada: la tasca es torna a provar un minut després de l'hora en què torna
+                try { dades.put("quan", fins + 60_000L); } catch (Exception ignorat) { }
+                Temporitzadors.programa(this, dades);
+                return;
+            }
             // La notificació ja no hi és: es descarta la tasca
             Temporitzadors.treu(this, idTasca);
             return;
@@ -503,6 +511,7 @@ public class ServeiNotificacions extends NotificationListenerService {
     @Override
     public void onNotificationRemoved(StatusBarNotification sbn, RankingMap r, int motiu) {
         String clau = sbn.getKey();
+        darreraFirma.remove(clau);
         // Una notificació posposada tornarà: se'n conserven els temporitzadors.
         boolean tornant = motiu == REASON_SNOOZED;
         tornant = tornant || posposadaFins(clau) > System.currentTimeMillis();

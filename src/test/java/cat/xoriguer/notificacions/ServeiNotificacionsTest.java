@@ -30,6 +30,7 @@ import android.service.notification.StatusBarNotification;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -229,6 +230,25 @@ public class ServeiNotificacionsTest {
         assertEquals(1, Temporitzadors.llegeix(ctx, tasca).getInt("queden"));
         disparaAlarma();
         assertEquals(0, Temporitzadors.pendents(ctx));
+    }
+
+    @Test
+    public void posposadaQueTorna() throws Exception {
+        long ara = System.currentTimeMillis();
+        desa("[{\"accio\":\"recorda\",\"minuts\":1},{\"accio\":\"posposa\",\"franges\":\""
+                + String.format(Locale.ROOT, "%tR %tR", ara + 60_000, ara + 120_000) + "\"}]", "{}");
+        StatusBarNotification s = publica("com.a", "Hola", "Món");
+        long fins = Magatzem.objecte(ctx, "posposades").getLong(s.getKey());
+        // The system snoozes it, and its reminder fires while it is away: the reminder waits for its return.
+        servei.cancelNotification(s.getKey());
+        servei.onNotificationRemoved(s, null, NotificationListenerService.REASON_SNOOZED);
+        disparaAlarma();
+        assertEquals(1, Temporitzadors.pendents(ctx));
+        assertEquals(fins + 60_000L, alarmes.peekNextScheduledAlarm().triggerAtTime);
+        // Back at its time with the same title and text, the rules run again and don't snooze it again.
+        publica("com.a", "Hola", "Món");
+        assertEquals(2, Magatzem.historial(ctx).length());
+        assertFalse(darrera().has("accio"));
     }
 
     @Test
