@@ -121,8 +121,9 @@ public final class Alertes {
             alarma.prepare();
             alarma.start();
         } catch (Exception e) {
-            // If playback fails there is no sound and sonaAlarma() reports false. The vibration
-            // and notification below are still posted.
+            // If playback fails the player is released, there is no sound and sonaAlarma() reports
+            // false. The vibration and notification below are still posted.
+            if (alarma != null) alarma.release();
             alarma = null;
         }
         // Repeat index 1 loops 800 ms on and 400 ms off and skips the initial 0 delay. It runs
