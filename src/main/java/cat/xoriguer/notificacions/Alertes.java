@@ -132,7 +132,7 @@ public final class Alertes {
         // The same PendingIntent is used for swiping away, tapping and the button, so every way of
         // dismissing the alarm stops it. The fixed request code 1 means each new alarm reuses it.
         PendingIntent torna = PendingIntent.getBroadcast(ctx, 1,
-            new Intent(ctx, Receptor.class).setAction("cat.xoriguer.notificacions.ATURA_ALARMA"),
+            new Intent(ctx, Receptor.class).setAction(Receptor.ATURA_ALARMA),
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder b = builder(ctx, CANAL_ALARMA)
             .setSmallIcon(R.drawable.ic_stat_campana)
@@ -231,7 +231,7 @@ public final class Alertes {
         // The request code is id, so undo intents for different notifications don't replace one
         // another.
         PendingIntent desfer = PendingIntent.getBroadcast(ctx, id,
-            new Intent(ctx, Receptor.class).setAction("cat.xoriguer.notificacions.DESFER").putExtra("id", id),
+            new Intent(ctx, Receptor.class).setAction(Receptor.DESFER).putExtra("id", id),
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder b = builder(ctx, CANAL_DESFER)
             .setSmallIcon(R.drawable.ic_stat_campana)

@@ -55,7 +55,7 @@ public class NotificacionsPlugin extends Plugin {
         r.put("connectat", ServeiNotificacions.connectat());
         // Des d'Android 13 les notificacions pròpies també cal
         // demanar-les.
-        r.put("permisNotificacions", Build.VERSION.SDK_INT < 33
+        r.put("permisNotificacions", Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                 || ContextCompat.checkSelfPermission(getContext(),
                         Manifest.permission.POST_NOTIFICATIONS)
                         == PackageManager.PERMISSION_GRANTED);
@@ -93,7 +93,7 @@ public class NotificacionsPlugin extends Plugin {
     @PluginMethod
     public void obreAlarmes(PluginCall call) {
         Intent i;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             i = new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
                     Uri.parse("package:" + getContext().getPackageName()));
         } else {
@@ -191,8 +191,8 @@ public class NotificacionsPlugin extends Plugin {
     @PluginMethod
     public void obreAcces(PluginCall call) {
         Intent i = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
-        if (Build.VERSION.SDK_INT >= 30) {
-            Intent ir = new Intent("android.settings.NOTIFICATION_LISTENER_DETAIL_SETTINGS");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            Intent ir = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_DETAIL_SETTINGS);
             ir.putExtra(Settings.EXTRA_NOTIFICATION_LISTENER_COMPONENT_NAME,
                     new ComponentName(getContext(), ServeiNotificacions.class).flattenToString());
             if (ir.resolveActivity(getContext().getPackageManager()) != null) i = ir;
@@ -206,7 +206,7 @@ public class NotificacionsPlugin extends Plugin {
      */
     @PluginMethod
     public void demanaPermis(PluginCall call) {
-        if (Build.VERSION.SDK_INT >= 33 && getActivity() != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && getActivity() != null) {
             ActivityCompat.requestPermissions(getActivity(),
                     new String[] { Manifest.permission.POST_NOTIFICATIONS }, 41);
         } call.resolve(); }

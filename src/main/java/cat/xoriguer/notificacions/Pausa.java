@@ -53,7 +53,7 @@ final class Pausa {
                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             // This can be null, and then the notice has no tap action.
             Intent obre = c.getPackageManager().getLaunchIntentForPackage(c.getPackageName());
-            Notification.Builder b = Alertes.builder(c, "desfer")
+            Notification.Builder b = Alertes.builder(c, Alertes.CANAL_DESFER)
                     .setSmallIcon(R.drawable.ic_stat_campana)
                     .setContentTitle(Textos.t(c, "Regles en pausa"))
                     .setContentText(Textos.t(c, "Fins {0} les notificacions arriben sense filtrar.", hora(c, fins)))

@@ -37,7 +37,7 @@ public class Rajola extends TileService {
         t.setIcon(Icon.createWithResource(this, R.drawable.ic_stat_campana));
         t.setLabel(Textos.t(this, pausa ? "Regles en pausa" : "Pausa les regles"));
         // El subtítol només existeix des de l'Android 10.
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             t.setSubtitle(pausa ? Textos.t(this, "fins {0}", Pausa.hora(this, Magatzem.pausaFins(this)))
                     : Textos.t(this, "1 hora"));
         t.setState(pausa ? Tile.STATE_ACTIVE : Tile.STATE_INACTIVE);

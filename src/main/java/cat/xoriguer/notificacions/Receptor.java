@@ -29,7 +29,7 @@ public class Receptor extends BroadcastReceiver {
             ServeiNotificacions.restaura(context, intent.getIntExtra("id", 0));
         } else if (REPREN.equals(act)) {
             Pausa.posa(context, 0L);
-        } else if ("cat.xoriguer.notificacions.TEMPS".equals(act)) {
+        } else if (Temporitzadors.ACCIO.equals(act)) {
             // The "k" extra is passed as it is and is null when absent.
             ServeiNotificacions.dispara(context, intent.getStringExtra("k"));
         } else if (Intent.ACTION_MY_PACKAGE_REPLACED.equals(act)) {

@@ -486,7 +486,7 @@ public class ServeiNotificacions extends NotificationListenerService {
         if (orig.actions != null)
             for (Notification.Action a : orig.actions)
                 if (a.getRemoteInputs() != null && a.getRemoteInputs().length > 0) {
-                    if (Build.VERSION.SDK_INT >= 28
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                             && a.getSemanticAction() == Notification.Action.SEMANTIC_ACTION_REPLY) { accio = a; break; }
                     accio = a;
                 }

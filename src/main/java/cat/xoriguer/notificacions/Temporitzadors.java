@@ -25,7 +25,7 @@ final class Temporitzadors {
     /** Si el sistema deixa programar alarmes exactes. A partir de l'API 31 cal el permís
      *  corresponent. */
     static boolean exactes(Context ctx) {
-        if (Build.VERSION.SDK_INT < 31) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true;
         AlarmManager mgr = ctx.getSystemService(AlarmManager.class);
         return mgr != null && mgr.canScheduleExactAlarms();
     }
