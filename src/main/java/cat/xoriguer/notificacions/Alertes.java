@@ -59,7 +59,7 @@ public final class Alertes {
     }
 
     /** So i vibració segons la notificació; no sona si el mòbil està en silenci. */
-    static void alerta(Context ctx, String so, long[] vibPattern, Uri sonUri, long[] vibPerDefecte, boolean macsVibra) {
+    static void alerta(Context ctx, String so, long[] vibPattern, Uri sonUri, long[] vibPerDefecte, boolean ambVibracio) {
         AudioManager am = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
         // Without an AudioManager the phone is treated as being in normal mode, so both sound and
         // vibration still go ahead.
@@ -83,9 +83,9 @@ public final class Alertes {
         // En silenci total no vibra.
         if (mode == AudioManager.RINGER_MODE_SILENT) return;
         // Vibration choice: the notification's own pattern, then the default pattern, then a
-        // double pulse only if macsVibra is set.
+        // double pulse only if ambVibracio is set.
         long[] pat = vibPattern != null ? vibPattern
-            : (vibPerDefecte != null ? vibPerDefecte : (macsVibra ? new long[] {0, 250, 120, 250} : null));
+            : (vibPerDefecte != null ? vibPerDefecte : (ambVibracio ? new long[] {0, 250, 120, 250} : null));
         // An empty pattern (patro("cap")) means no vibration, and a single element would only be a
         // delay, so both are skipped.
         if (pat != null && pat.length > 1) vibra(ctx, pat, -1);
@@ -131,7 +131,7 @@ public final class Alertes {
         vibra(ctx, new long[] {0, 800, 400}, 1);
         // The same PendingIntent is used for swiping away, tapping and the button, so every way of
         // dismissing the alarm stops it. The fixed request code 1 means each new alarm reuses it.
-        PendingIntent torna = PendingIntent.getBroadcast(ctx, 1,
+        PendingIntent atura = PendingIntent.getBroadcast(ctx, 1,
             new Intent(ctx, Receptor.class).setAction(Receptor.ATURA_ALARMA),
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder b = builder(ctx, CANAL_ALARMA)
@@ -140,9 +140,9 @@ public final class Alertes {
             .setContentText(text)
             .setOngoing(true)
             .setCategory(Notification.CATEGORY_ALARM)
-            .setDeleteIntent(torna)
-            .setContentIntent(torna)
-            .addAction(new Notification.Action.Builder(null, Textos.t(ctx, "Atura"), torna).build());
+            .setDeleteIntent(atura)
+            .setContentIntent(atura)
+            .addAction(new Notification.Action.Builder(null, Textos.t(ctx, "Atura"), atura).build());
         nm(ctx).notify(ID_ALARMA, b.build());
         // 3 * 60 * 1000 = 180000 ms.
         h.postDelayed(() -> aturaAlarma(ctx), 3 * 60 * 1000L);

@@ -291,17 +291,17 @@ public class NotificacionsPlugin extends Plugin {
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), 0);
         // Clau nom + paquet, perquè dues apps amb el mateix nom no es
         // trepitgin.
-        java.util.TreeMap<String, String> per = new java.util.TreeMap<>(
+        java.util.TreeMap<String, String> perNom = new java.util.TreeMap<>(
                 String.CASE_INSENSITIVE_ORDER);
         for (ResolveInfo info : lista) {
             String paq = info.activityInfo.packageName;
             if (paq.equals(getContext().getPackageName())) continue;
-            per.put(info.loadLabel(pm) + "\u0000" + paq, paq);
+            perNom.put(info.loadLabel(pm) + "\u0000" + paq, paq);
         }
         JSArray arr = new JSArray();
         java.util.List<String> vistos = new java.util.ArrayList<>();
-        for (String clau : per.keySet()) {
-            String paq = per.get(clau);
+        for (String clau : perNom.keySet()) {
+            String paq = perNom.get(clau);
             // Una app amb diverses activitats surt només un cop.
             if (vistos.contains(paq)) continue;
             vistos.add(paq);

@@ -48,7 +48,7 @@ final class Pausa {
             Alertes.nm(c).cancel(ID_AVIS);
         } else {
             // Botó per reprendre les regles abans d'hora.
-            PendingIntent eix = PendingIntent.getBroadcast(c, 3,
+            PendingIntent repren = PendingIntent.getBroadcast(c, 3,
                     new Intent(c, Receptor.class).setAction(Receptor.REPREN),
                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             // This can be null, and then the notice has no tap action.
@@ -60,7 +60,7 @@ final class Pausa {
                     .setOngoing(true)
                     // L'avís desapareix sol quan s'acaba la pausa.
                     .setTimeoutAfter(fins - ara)
-                    .addAction(new Notification.Action.Builder(null, Textos.t(c, "Reprèn"), eix).build());
+                    .addAction(new Notification.Action.Builder(null, Textos.t(c, "Reprèn"), repren).build());
             if (obre != null) b.setContentIntent(PendingIntent.getActivity(c, 4, obre,
                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
             Alertes.nm(c).notify(ID_AVIS, b.build());

@@ -149,7 +149,7 @@ public class ServeiNotificacions extends NotificationListenerService {
     /** Decideix si la notificació original ha de sonar, i amb què. L'origen és el
      *  {@link Ranking} i el seu canal; dins d'un grup, el comportament d'alerta del grup pot
      *  fer que no soni el resum o que no soni cap fill. */
-    Efecte efecte(StatusBarNotification sbn, NotificationListenerService.RankingMap ierarquia) {
+    Efecte efecte(StatusBarNotification sbn, NotificationListenerService.RankingMap rankings) {
         Efecte e = new Efecte();
         Notification n = sbn.getNotification();
         boolean resum = (n.flags & Notification.FLAG_GROUP_SUMMARY) != 0;
@@ -159,7 +159,7 @@ public class ServeiNotificacions extends NotificationListenerService {
                 || (!resum && conducta == Notification.GROUP_ALERT_SUMMARY))) return e;
 
         NotificationListenerService.Ranking ranking = new NotificationListenerService.Ranking();
-        if (ierarquia == null || !ierarquia.getRanking(sbn.getKey(), ranking)) return e;
+        if (rankings == null || !rankings.getRanking(sbn.getKey(), ranking)) return e;
         if (ranking.getImportance() < NotificationManager.IMPORTANCE_DEFAULT
                 || !ranking.matchesInterruptionFilter()) return e;
 
@@ -197,7 +197,7 @@ public class ServeiNotificacions extends NotificationListenerService {
             if (cos.isEmpty()) cos = cadena(extres, Notification.EXTRA_TEXT);
             boolean persistent = sbn.isOngoing() || (n.flags & Notification.FLAG_FOREGROUND_SERVICE) != 0;
             // El resum d'un grup no és un avís sinó la capçalera del grup.
-            boolean resumConversacional = (n.flags & Notification.FLAG_GROUP_SUMMARY) != 0;
+            boolean resumGrup = (n.flags & Notification.FLAG_GROUP_SUMMARY) != 0;
 
             long ara = System.currentTimeMillis();
             JSONObject ajustos = Magatzem.ajustos(this);
@@ -205,9 +205,9 @@ public class ServeiNotificacions extends NotificationListenerService {
 
             // Una notificació republicada amb el mateix títol i text, o una actualització d'una ja vista amb
             // «només alertar un cop», sense haver-se retirat, és un replantejament: no s'hi tornen a aplicar les regles.
-            String cos2 = titol + "\u0001" + cos;
-            String anterior = darreraFirma.put(clau, cos2);
-            boolean mateixa = cos2.equals(anterior);
+            String firma = titol + "\u0001" + cos;
+            String anterior = darreraFirma.put(clau, firma);
+            boolean mateixa = firma.equals(anterior);
             boolean actualitzada = (n.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0
                     && anterior != null && idPerClau.containsKey(clau);
             boolean replantejament = mateixa || actualitzada;
@@ -220,7 +220,7 @@ public class ServeiNotificacions extends NotificationListenerService {
             Efecte efecte = efecte(sbn, ranking);
 
             // Les notificacions en curs i els resums de grup no es desen ni passen per les regles.
-            if (persistent || resumConversacional) {
+            if (persistent || resumGrup) {
                 // Amb l'opció de control, un resum nou fa l'efecte de l'original.
                 if (control && !replantejament && efecte.alerta && !persistent)
                     Alertes.alerta(this, efecte.so != null ? efecte.so.toString() : "cap", null, efecte.so, efecte.patro, efecte.vibra);
@@ -255,7 +255,7 @@ public class ServeiNotificacions extends NotificationListenerService {
 
                 StringBuilder quines = new StringBuilder();
                 String accio = null;
-                String snAlerta = null;
+                String soAlerta = null;
                 long[] patroAlerta = null;
                 boolean silenciada = false, tipusAlerta = false;
 
@@ -287,7 +287,7 @@ public class ServeiNotificacions extends NotificationListenerService {
                             return;
                         case "alerta":
                             // El so i la vibració que demana la regla
-                            snAlerta = r.optString("so", "defecte");
+                            soAlerta = r.optString("so", "defecte");
                             patroAlerta = Motor.patro(r.optString("vibracio", "defecte"));
                             tipusAlerta = true;
                             break;
@@ -339,12 +339,12 @@ public class ServeiNotificacions extends NotificationListenerService {
                 }
                 if (control) {
                     if (!silenciada && (efecte.alerta || tipusAlerta)) {
-                        if (!tipusAlerta) snAlerta = efecte.so != null ? efecte.so.toString() : "cap";
-                        Alertes.alerta(this, snAlerta, patroAlerta, efecte.so, efecte.patro, efecte.vibra);
+                        if (!tipusAlerta) soAlerta = efecte.so != null ? efecte.so.toString() : "cap";
+                        Alertes.alerta(this, soAlerta, patroAlerta, efecte.so, efecte.patro, efecte.vibra);
                     }
                 } else if (tipusAlerta && !silenciada) {
                     // Sense l'opció de control, el sistema ja fa l'efecte original; només s'hi afegeix el de la regla.
-                    Alertes.alerta(this, snAlerta, patroAlerta, null, null, false);
+                    Alertes.alerta(this, soAlerta, patroAlerta, null, null, false);
                 }
                 historial(id, origen, titol, cos, accio, quines.toString());
             }
