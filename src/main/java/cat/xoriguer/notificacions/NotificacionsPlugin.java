@@ -299,7 +299,7 @@ public class NotificacionsPlugin extends Plugin {
             perNom.put(info.loadLabel(pm) + "\u0000" + paq, paq);
         }
         JSArray arr = new JSArray();
-        java.util.List<String> vistos = new java.util.ArrayList<>();
+        List<String> vistos = new java.util.ArrayList<>();
         for (String clau : perNom.keySet()) {
             String paq = perNom.get(clau);
             // Una app amb diverses activitats surt només un cop.
@@ -361,7 +361,7 @@ public class NotificacionsPlugin extends Plugin {
     private void soTriat(PluginCall call, ActivityResult result) {
         JSObject r = new JSObject();
         Uri uri = result.getData() != null
-                ? (Uri) result.getData().getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI) : null;
+                ? result.getData().getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI) : null;
         if (uri != null) {
             r.put("uri", uri.toString());
             try { r.put("nom", RingtoneManager.getRingtone(getContext(), uri)

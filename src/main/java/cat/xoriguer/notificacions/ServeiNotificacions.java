@@ -149,7 +149,7 @@ public class ServeiNotificacions extends NotificationListenerService {
     /** Decideix si la notificació original ha de sonar, i amb què. L'origen és el
      *  {@link Ranking} i el seu canal; dins d'un grup, el comportament d'alerta del grup pot
      *  fer que no soni el resum o que no soni cap fill. */
-    Efecte efecte(StatusBarNotification sbn, NotificationListenerService.RankingMap rankings) {
+    Efecte efecte(StatusBarNotification sbn, RankingMap rankings) {
         Efecte e = new Efecte();
         Notification n = sbn.getNotification();
         boolean resum = (n.flags & Notification.FLAG_GROUP_SUMMARY) != 0;
@@ -158,7 +158,7 @@ public class ServeiNotificacions extends NotificationListenerService {
                 && ((resum && conducta == Notification.GROUP_ALERT_CHILDREN)
                 || (!resum && conducta == Notification.GROUP_ALERT_SUMMARY))) return e;
 
-        NotificationListenerService.Ranking ranking = new NotificationListenerService.Ranking();
+        Ranking ranking = new Ranking();
         if (rankings == null || !rankings.getRanking(sbn.getKey(), ranking)) return e;
         if (ranking.getImportance() < NotificationManager.IMPORTANCE_DEFAULT
                 || !ranking.matchesInterruptionFilter()) return e;
@@ -513,8 +513,7 @@ public class ServeiNotificacions extends NotificationListenerService {
         String clau = sbn.getKey();
         darreraFirma.remove(clau);
         // Una notificació posposada tornarà: se'n conserven els temporitzadors.
-        boolean tornant = motiu == REASON_SNOOZED;
-        tornant = tornant || posposadaFins(clau) > System.currentTimeMillis();
+        boolean tornant = motiu == REASON_SNOOZED || posposadaFins(clau) > System.currentTimeMillis();
         if (!tornant) Temporitzadors.cancela(this, clau);
         // L'alarma s'atura amb la notificació que l'ha disparada.
         if (clau.equals(clauAlarma)) { Alertes.aturaAlarma(this); clauAlarma = null; }
